@@ -12,18 +12,7 @@ import org.junit.Test;
 
 /** The rules that decodeBoardState and the image helpers rest on.  **/
 public class ChessBoardReaderTest {
-	static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR";
-
-	/** The square classes of a FEN placement, class 0 empty and 1 to 12 "PNBRQKpnbrqk".  **/
-	static int[] cells(String placement) {
-		int[] cells = new int[64];
-		int square = 0;
-		for (char c : placement.toCharArray()) {
-			if (Character.isDigit(c)) square += c - '0';
-			else if (c != '/') cells[square++] = "PNBRQKpnbrqk".indexOf(c) + 1;
-		}
-		return cells;
-	}
+	static final String START = StandInModels.START;
 
 	/** Square logits of 10 for each cell's class in every pass, each pass turned as recognizeBoard turns it.  **/
 	static float[] squareLogits(int[] cells) {
@@ -44,7 +33,7 @@ public class ChessBoardReaderTest {
 	@Test
 	public void decodeBoardStateReadsTheKnownPosition() {
 		List<PointD> bounds = PointLists.DEFAULT;
-		BoardResult result = ChessBoardReader.decodeBoardState(squareLogits(cells(START)), uprightRotation(), new float[]{3, 3, 3, 3}, bounds);
+		BoardResult result = ChessBoardReader.decodeBoardState(squareLogits(StandInModels.cells(START)), uprightRotation(), new float[]{3, 3, 3, 3}, bounds);
 		assertEquals(START, result.fen);
 		assertEquals(0, result.rotation);
 		assertTrue(result.whiteOnBottom);
@@ -62,7 +51,7 @@ public class ChessBoardReaderTest {
 
 	@Test
 	public void blackOnBottomReadsTheSquaresInReverse() {
-		BoardResult result = ChessBoardReader.decodeBoardState(squareLogits(cells(START)), uprightRotation(), new float[]{-3, -3, -3, -3}, null);
+		BoardResult result = ChessBoardReader.decodeBoardState(squareLogits(StandInModels.cells(START)), uprightRotation(), new float[]{-3, -3, -3, -3}, null);
 		assertFalse(result.whiteOnBottom);
 		assertEquals(new StringBuilder(START).reverse().toString(), result.fen);
 	}
