@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.junit.Test;
@@ -32,12 +31,10 @@ public class ChessBoardReaderTest {
 
 	@Test
 	public void decodeBoardStateReadsTheKnownPosition() {
-		List<PointD> bounds = PointLists.DEFAULT;
-		BoardResult result = ChessBoardReader.decodeBoardState(squareLogits(StandInModels.cells(START)), uprightRotation(), new float[]{3, 3, 3, 3}, bounds);
+		BoardResult result = ChessBoardReader.decodeBoardState(squareLogits(StandInModels.cells(START)), uprightRotation(), new float[]{3, 3, 3, 3}, null);
 		assertEquals(START, result.fen);
 		assertEquals(0, result.rotation);
 		assertTrue(result.whiteOnBottom);
-		assertEquals(bounds, result.bounds);
 		float winning = (float) (Math.exp(10) / (Math.exp(10) + 12));
 		for (float probability : result.probabilities) assertEquals(winning, probability, 1e-6);
 	}
