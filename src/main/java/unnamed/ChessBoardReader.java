@@ -135,7 +135,7 @@ public abstract class ChessBoardReader {
 		}
 
 		// Builds the position text from topPieces, with "/" as the separator.
-		String fen = JoinUtils.join(new tr(0, 7, 1), "/", null, null, new RankText(topPieces), 30);
+		String fen = JoinUtils.join(new IntRange(0, 7, 1), "/", null, null, new RankText(topPieces), 30);
         // The result carries the chosen rotation, the orientation, the detected corners as bounds,
         // and the winning probability for each square.
         return new BoardResult(fen, best, whiteOnBottom, bounds, topProbabilities);

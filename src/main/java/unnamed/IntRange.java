@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Iterator;
 
 /** The ints first..last inclusive, by step.  **/
-public final class tr implements Iterable<Integer> {
+public final class IntRange implements Iterable<Integer> {
 	private final int first;
 	private final int last;
 	private final int step;
 
-	public tr(int first, int last, int step) {
+	public IntRange(int first, int last, int step) {
 		this.first = first;
 		this.last = last;
 		this.step = step;
