@@ -39,21 +39,21 @@ public abstract class ChessBoardReader {
 		// The negated `<=` comparison against the largest float also catches NaN, since every
 		// comparison with NaN is false, and it catches both infinities.
 		for (float value : squares) {
-			if (!((Math.abs(value) <= 3.4028234663852886E38))) {
+			if (!(Math.abs(value) <= Float.MAX_VALUE)) {
 				Checks.fail("Failed requirement.");
 				return null;
 			}
 		}
 
 		for (float value : rotation) {
-			if (!((Math.abs(value) <= 3.4028234663852886E38))) {
+			if (!(Math.abs(value) <= Float.MAX_VALUE)) {
 				Checks.fail("Failed requirement.");
 				return null;
 			}
 		}
 
 		for (float value : whiteBottom) {
-			if (!((Math.abs(value) <= 3.4028234663852886E38))) {
+			if (!(Math.abs(value) <= Float.MAX_VALUE)) {
 				Checks.fail("Failed requirement.");
 				return null;
 			}
@@ -292,7 +292,7 @@ public abstract class ChessBoardReader {
 					Map<String,OnnxTensor> feeds = Collections.singletonMap("image", inputTensor);
 					try (OrtSession.Result result = finder.run(feeds)) {
 						float present = toFloatArray(result.get("present").get())[0];
-						if (!((Math.abs(present) <= 3.4028234663852886E38))) throw new IllegalArgumentException("no_board");
+						if (!(Math.abs(present) <= Float.MAX_VALUE)) throw new IllegalArgumentException("no_board");
 						// A present score that is zero or negative, or not finite, throws
 						// "no_board" before the corners are read.
 						if (!(present > 0)) throw new IllegalArgumentException("no_board");
@@ -300,7 +300,7 @@ public abstract class ChessBoardReader {
 						float[] flat = toFloatArray(result.get("corners").get());
 						if (flat.length != 8) throw new IllegalArgumentException("no_board");
 						for (float value : flat) {
-							if (!((Math.abs(value) <= 3.4028234663852886E38))) throw new IllegalArgumentException("no_board");
+							if (!(Math.abs(value) <= Float.MAX_VALUE)) throw new IllegalArgumentException("no_board");
 						}
 						corners = new ArrayList<PointD>();
 						// Corners come normalised to the crop; (v - 0.5) × cropSide + centre maps
@@ -314,7 +314,7 @@ public abstract class ChessBoardReader {
 				}
 				double diagonal = Math.max(width, height);
 				for (PointD point : corners) {
-					if (!((Math.abs(point.x) <= 1.7976931348623157E308) && (Math.abs(point.y) <= 1.7976931348623157E308))) {
+					if (!(Math.abs(point.x) <= Double.MAX_VALUE && Math.abs(point.y) <= Double.MAX_VALUE)) {
 						Checks.fail("no_board");
 						return null;
 					}
