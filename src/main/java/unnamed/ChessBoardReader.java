@@ -89,7 +89,7 @@ public abstract class ChessBoardReader {
 			for (int r = 0; r < 4; ++r) {
 				// A rotation class r predicted on input turned by i counts toward (r + i) % 4; for
 				// example, pass 1 predicting 3 votes for 0.
-				int correctRotation = ((r + i) % 4);
+				int correctRotation = (r + i) % 4;
 				rotationProb[correctRotation] += rotProb[r] / 4f;
 			}
 		}
@@ -103,7 +103,7 @@ public abstract class ChessBoardReader {
 		// Sums the sigmoids of the four logits, so white is on the bottom when the mean
 		// probability is at least 0.5; for example, 0.9, 0.8, 0.2 and 0.1 sum to exactly 2.0 and
 		// count as true.
-		for (float value : whiteBottom) sum += 1.0 / (Math.exp(-(double) value) + 1.0);
+		for (float value : whiteBottom) sum += 1.0 / (Math.exp(-value) + 1.0);
 		boolean whiteOnBottom = sum >= 2.0;
 
 		float[] topProbabilities = new float[64];
@@ -252,7 +252,7 @@ public abstract class ChessBoardReader {
 								// The weight is the overlap area between the source pixel and the
 								// output footprint; the footprint is clipped at the right and
 								// bottom edges, so edge outputs average fewer pixels.
-								double w = (Math.min(right, sx + 1.0) - Math.max(left, (double) sx)) * (Math.min(bottom, sy + 1.0) - Math.max(top, (double) sy));
+								double w = (Math.min(right, sx + 1.0) - Math.max(left, sx)) * (Math.min(bottom, sy + 1.0) - Math.max(top, sy));
 								int px = pixels[sy * width + sx];
 								for (int c = 0; c < 3; c++) sum[c] += ((px >> 16 - c * 8) & 0xFF) * w;
 								weight += w;
@@ -497,8 +497,7 @@ public abstract class ChessBoardReader {
 					float[] squares = toFloatArray(result.get("squares").get());
 					float[] rotationLogits = toFloatArray(result.get("rotation").get());
 					float[] whiteLogits = toFloatArray(result.get("white_at_bottom").get());
-					BoardResult br = decodeBoardState(squares, rotationLogits, whiteLogits, corners);
-					return br;
+					return decodeBoardState(squares, rotationLogits, whiteLogits, corners);
 				}
 			}
 		} catch (Throwable undeclared) {
