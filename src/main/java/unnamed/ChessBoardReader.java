@@ -68,11 +68,11 @@ public abstract class ChessBoardReader {
 		for (int i = 0; i < 4; ++i) {
 			for (int row = 0; row < 8; ++row) {
 				for (int col = 0; col < 8; ++col) {
-					int canonical = row * 8 + col;
+					int square = row * 8 + col;
 					float[] logit = new float[13];
 					// Pass i starts at offset i × 832, and within a pass each channel is a
 					// contiguous block of 64 squares.
-					for (int chan = 0; chan < 13; ++chan) logit[chan] = squares[i * (64 * 13) + chan * 64 + canonical];
+					for (int chan = 0; chan < 13; ++chan) logit[chan] = squares[i * (64 * 13) + chan * 64 + square];
 					float[] logitProb = softmax(logit);
 					// Square (row, col) of pass i shows canonical cell rotatedIndex(row, col, i),
 					// the same mapping used to build that pass's input. Dividing by 4 makes the
@@ -116,14 +116,14 @@ public abstract class ChessBoardReader {
 			int row = oriented / 8;
 			int col = oriented % 8;
 			// Applies the winning rotation to find where this square lies in prob.
-			int cornered = rotatedIndex(row, col, best, 8);
+			int rotIndex = rotatedIndex(row, col, best, 8);
 
 			int topPiece = 0;
 			// Argmax over all 13 classes; on a tie the lower class index wins.
 			for (int p = 1; p < 13; ++p) {
-				if (Float.compare(prob[p * 64 + cornered], prob[topPiece * 64 + cornered]) > 0) topPiece = p;
+				if (Float.compare(prob[p * 64 + rotIndex], prob[topPiece * 64 + rotIndex]) > 0) topPiece = p;
 			}
-			topProbabilities[position] = prob[topPiece * 64 + cornered];
+			topProbabilities[position] = prob[topPiece * 64 + rotIndex];
 			topPieces[position] = topPiece;
 		}
 
@@ -177,7 +177,7 @@ public abstract class ChessBoardReader {
 	}
 	
 	/** Perform subpixel bilinear resampling.  **/
-	public static int sampleBilinear(RgbImage image, double sourceX, double sourceY, boolean allowWrap) {
+	public static int sampleBilinear(RgbImage image, double sourceX, double sourceY, boolean clampToBorder) {
 		int height = image.height;
 		int width = image.width;
 		int x0 = (int) Math.floor(sourceX);
@@ -190,10 +190,10 @@ public abstract class ChessBoardReader {
 		
 		for (int dy = 0; dy < 2; dy++) for (int dx = 0; dx < 2; dx++) {
 			int sx = x0 + dx, sy = y0 + dy;
-			// With allowWrap, neighbours are clamped to the border. Without it, off-image
+			// With clampToBorder, neighbours are clamped to the border. Without it, off-image
 			// neighbours are skipped and their weight is lost, so samples near or beyond the edge
 			// fade toward black.
-			if (allowWrap) {
+			if (clampToBorder) {
 				sx = IntMath.clamp(sx, 0, width - 1);
 				sy = IntMath.clamp(sy, 0, height - 1);
 			}
@@ -243,9 +243,9 @@ public abstract class ChessBoardReader {
 						double[] sum = new double[3];
 						double weight = 0;
 						int y0 = (int) Math.floor(top);
-						int y1s = (int) Math.ceil(bottom);
+						int y1 = (int) Math.ceil(bottom);
 						
-						for (int sy = y0; sy < y1s; sy++) {
+						for (int sy = y0; sy < y1; sy++) {
 							int x0 = (int) Math.floor(left), x1 = (int) Math.ceil(right);
 							for (int sx = x0; sx < x1; sx++) {
 								if (sx < 0 || sx >= width || sy < 0 || sy >= height) continue;
@@ -312,14 +312,14 @@ public abstract class ChessBoardReader {
 					Checks.fail("no_board");
 					return null;
 				}
-				double diagonal = Math.max(width, height);
+				double longerSide = Math.max(width, height);
 				for (PointD point : corners) {
 					if (!(Math.abs(point.x) <= Double.MAX_VALUE && Math.abs(point.y) <= Double.MAX_VALUE)) {
 						Checks.fail("no_board");
 						return null;
 					}
 					// Each corner may lie at most one longer-side length outside the image.
-					if (!(-diagonal <= point.x && point.x <= width + diagonal && -diagonal <= point.y && point.y <= height + diagonal)) {
+					if (!(-longerSide <= point.x && point.x <= width + longerSide && -longerSide <= point.y && point.y <= height + longerSide)) {
 						Checks.fail("no_board");
 						return null;
 					}
